@@ -133,7 +133,7 @@ public class LogDubboConsumerFilter implements Filter {
 
     /**
      * Tags default to code 500 and msg 失败 when there is no result or no value. With a value they
-     * become 200 and 成功, unless the JSON of the Result has a top-level "code", whose "code" and
+     * become 200 and 成功, unless the JSON of the value has a top-level "code", whose "code" and
      * "msg" are then used.
      */
     private void dubboMetrics(String interfaceName, String method, Result result, StopWatch stopWatch) {
@@ -148,7 +148,7 @@ public class LogDubboConsumerFilter implements Filter {
             if (Objects.nonNull(result) && Objects.nonNull(result.getValue())) {
                 code = GARRIDOR_RESULT_CODE.toString();
                 msg = "成功";
-                JSONObject jsonObject = JSONObject.parseObject(JSON.toJSONString(result));
+                JSONObject jsonObject = JSONObject.parseObject(JSON.toJSONString(result.getValue()));
                 if (Objects.nonNull(jsonObject) && Objects.nonNull(jsonObject.getString("code"))) {
                     code = jsonObject.getString("code");
                     msg = jsonObject.getString("msg");

@@ -126,7 +126,7 @@ public class LogDubboProviderFilter implements Filter {
 
     /**
      * Defaults to code 500 and msg 失败 without a value. Otherwise it uses 200 and 成功, or the "code"
-     * and "msg" found in the JSON of the Result.
+     * and "msg" found in the JSON of the Result's value.
      */
     private void dubboMetrics(String interfaceName, String method, Result result, StopWatch stopWatch) {
         Map<String, String> tagMap = Maps.newHashMap();
@@ -138,7 +138,7 @@ public class LogDubboProviderFilter implements Filter {
             if (Objects.nonNull(result) && Objects.nonNull(result.getValue())) {
                 code = GARRIDOR_RESULT_CODE.toString();
                 msg = "成功";
-                JSONObject jsonObject = JSONObject.parseObject(JSON.toJSONString(result));
+                JSONObject jsonObject = JSONObject.parseObject(JSON.toJSONString(result.getValue()));
                 if (Objects.nonNull(jsonObject) && Objects.nonNull(jsonObject.getString("code"))) {
                     code = jsonObject.getString("code");
                     msg = jsonObject.getString("msg");
