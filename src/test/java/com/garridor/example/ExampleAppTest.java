@@ -1,5 +1,7 @@
 package com.garridor.example;
 
+import com.garridor.log.dubbo.LogDubboProviderFilter;
+
 import io.micrometer.core.instrument.MeterRegistry;
 import io.opentelemetry.api.common.AttributeKey;
 import io.opentelemetry.api.trace.Span;
@@ -19,6 +21,10 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.dubbo.common.URL;
 import org.apache.dubbo.common.extension.ExtensionLoader;
 import org.apache.dubbo.common.threadpool.manager.ExecutorRepository;
+import org.apache.dubbo.config.ReferenceConfig;
+import org.apache.dubbo.rpc.Invoker;
+import org.apache.dubbo.rpc.RpcException;
+import org.apache.dubbo.rpc.RpcInvocation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.slf4j.MDC;
@@ -32,6 +38,10 @@ import org.springframework.core.task.TaskDecorator;
 import org.springframework.http.HttpStatus;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 /**
  * Runs each job through the example app in its real hosts.
@@ -132,6 +142,23 @@ class ExampleAppTest {
         assertThat(rest.getForEntity("/hello?name= ", String.class).getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
         assertThat(out.getOut()).contains("LogDubboConsumerFilter - dubbo executor error;");
         assertThat(registry.find("dubbo_consumer_filter_counter").tags("method", HELLO, "code", "500").counter().count()).isGreaterThan(0);
+    }
+
+    @Test
+    void logFiltersPassInvokeErrorsOn() {
+        ReferenceConfig<HelloService> down = new ReferenceConfig<>();
+        down.setInterface(HelloService.class);
+        down.setUrl("dubbo://127.0.0.1:1");
+        down.setLazy(true);
+        down.setCheck(false);
+        assertThatThrownBy(() -> down.get().hello("Down")).isInstanceOf(RpcException.class);
+
+        Invoker<HelloService> failing = mock(Invoker.class);
+        when(failing.getInterface()).thenReturn(HelloService.class);
+        when(failing.invoke(any())).thenThrow(new RpcException("failing"));
+        RpcInvocation invocation = new RpcInvocation("hello", HelloService.class.getName(), "", new Class<?>[]{String.class}, new Object[]{"Down"});
+        invocation.setInvoker(failing);
+        assertThatThrownBy(() -> new LogDubboProviderFilter().invoke(failing, invocation)).hasMessage("failing");
     }
 
     private void hello(String name) {

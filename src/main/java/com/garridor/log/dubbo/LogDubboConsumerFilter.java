@@ -121,7 +121,10 @@ public class LogDubboConsumerFilter implements Filter {
         } catch (Throwable e) {
             log.warn("exception occur when invoking dubbo method={};", method, e);
             addOpenTelemetryErrorMsg(e.getMessage());
-            // If invoke threw, result is still null here.
+            // If invoke threw, result is still null here and the error goes on to the caller.
+            if (result == null) {
+                throw e;
+            }
             return result;
         } finally {
             // Runs on every path, so each call is counted once even when it fails.

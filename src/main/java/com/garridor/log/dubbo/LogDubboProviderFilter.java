@@ -114,7 +114,10 @@ public class LogDubboProviderFilter implements Filter {
             }
         } catch (Throwable e) {
             log.warn("exception occur when invoking dubbo method={};", method, e);
-            // If invoke threw, result is still null here.
+            // If invoke threw, result is still null here and the error goes on to the caller.
+            if (result == null) {
+                throw e;
+            }
             return result;
         } finally {
             // Runs on every path, so each call gets one counter and one timer sample.

@@ -20,8 +20,10 @@ public class DubboTraceIdFilter implements Filter {
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         //获取trace id 放入参数中进行传递
         RpcContext rpcContext = RpcContext.getContext();
+        // Read once, as a nested call made while serving switches the shared context to consumer side.
+        boolean providerSide = rpcContext.isProviderSide();
 
-        if (rpcContext.isProviderSide()) {
+        if (providerSide) {
             //提供方 从附件中取出 traceid 校验后放入MDC
             String traceId = rpcContext.getAttachment("TraceId");
             traceId = GenerateTraceIdUtil.validateTraceId(traceId);
@@ -39,7 +41,7 @@ public class DubboTraceIdFilter implements Filter {
         //继续执行其它filter
         Result result = invoker.invoke(invocation);
         //请求完毕 清除traceId
-        if (rpcContext.isProviderSide()) {
+        if (providerSide) {
             // Provider threads are pooled and MDC is per thread, so the id is removed to stop it
             // leaking into the next request.
             MDC.remove("TraceId");
