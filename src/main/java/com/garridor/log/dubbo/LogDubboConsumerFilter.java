@@ -105,7 +105,7 @@ public class LogDubboConsumerFilter implements Filter {
                     if (resultMd5Cache.asMap().containsKey(valueMd5) && content.length() > 256) {
                         viewValue = valueMd5;
                     } else {
-                        viewValue = this.printBeatifulJson(viewValue);
+                        viewValue = this.printBeautifulJson(viewValue);
                         // The hash is appended to the full print so later hash-only lines can be
                         // matched back to it.
                         viewValue = viewValue + "\r\n [refer md5=" + valueMd5 + "]";
@@ -176,7 +176,7 @@ public class LogDubboConsumerFilter implements Filter {
     /**
      * Re-parses the fastjson output with Gson only to indent it. The input must be valid JSON.
      */
-    private String printBeatifulJson(String jsonString){
+    private String printBeautifulJson(String jsonString){
         JsonParser parser = new JsonParser();
         JsonElement jsonElement = parser.parse(jsonString);
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
