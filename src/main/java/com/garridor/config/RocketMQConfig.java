@@ -25,7 +25,7 @@ public class RocketMQConfig {
     private static final Logger log = LoggerFactory.getLogger(RocketMQConfig.class);
 
     /**
-     * rckt 生产者配置
+     * RocketMQ 生产者配置
      *
      */
     @Configuration
@@ -38,7 +38,7 @@ public class RocketMQConfig {
         private List<DefaultMQProducer> producerList;
 
         @PostConstruct
-        public void RocketMQConfig(){
+        public void registerHooks(){
             // Each producer bean gets its own new hook, once, after the list is injected;
             // producers not in the list at that point get no hook.
             producerList.forEach(x-> x.getDefaultMQProducerImpl().registerSendMessageHook( new RocketMqProducerHook()));
@@ -48,7 +48,7 @@ public class RocketMQConfig {
     }
 
     /**
-     * rckt 消费者配置
+     * RocketMQ 消费者配置
      *
      */
     @Configuration
@@ -58,7 +58,7 @@ public class RocketMQConfig {
         private List<DefaultMQPushConsumer> consumerList;
 
         @PostConstruct
-        public void RocketMQConfig() {
+        public void registerHooks() {
             // As with producers: each push consumer bean gets its own new hook on its internal
             // implementation.
             consumerList.forEach(x-> x.getDefaultMQPushConsumerImpl().registerConsumeMessageHook(new RocketMqConsumerHook()));
