@@ -27,15 +27,15 @@ public class ConsumerLogFilter implements Filter {
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         String interfaceName = invocation.getInvoker().getInterface().getName();
-        String para = invoker.getInterface().getName();
+        String method = invoker.getInterface().getName();
         String methodName = invocation.getMethodName();
         String parameter = "";
-        para += "." + methodName;
+        method += "." + methodName;
         // With null or zero arguments, the parameter field is logged as an empty string.
         if (invocation.getArguments() != null && invocation.getArguments().length > 0) {
             parameter = JSON.toJSONString(invocation.getArguments());
         }
-        log.info("dubbo start params,interfaceName:{},methodName:{},parameter:{}",interfaceName,para, parameter);
+        log.info("dubbo start params,interfaceName:{},methodName:{},parameter:{}",interfaceName,method, parameter);
         StopWatch stopWatch = new StopWatch();
         stopWatch.start();
         Result result = invoker.invoke(invocation);
@@ -45,7 +45,7 @@ public class ConsumerLogFilter implements Filter {
         if(result.hasException() && (invoker.getInterface() != GenericService.class)){
             log.error("dubbo executor error;",result.getException());
         }else{
-            log.info("dubbo end result，interfaceName:{},methodName:{},result:{},time:{}ms",interfaceName,para, JSON.toJSONString(new Object[]{result.getValue()}),stopWatch.getTotalTimeMillis());
+            log.info("dubbo end result，interfaceName:{},methodName:{},result:{},time:{}ms",interfaceName,method, JSON.toJSONString(new Object[]{result.getValue()}),stopWatch.getTotalTimeMillis());
         }
 
         return result;

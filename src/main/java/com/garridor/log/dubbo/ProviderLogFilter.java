@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.util.StopWatch;
 
 /**
- * Dubbo Providerlog
+ * Dubbo provider log
  *
  */
 @Activate(group = "provider", order = 2)
@@ -28,15 +28,15 @@ public class ProviderLogFilter implements Filter {
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         String interfaceName = invocation.getInvoker().getInterface().getName();
-        String para = invoker.getInterface().getName();
+        String method = invoker.getInterface().getName();
         String methodName = invocation.getMethodName();
         String parameter = "";
-        para += "." + methodName;
+        method += "." + methodName;
         // Null or empty arguments leave parameter as "".
         if (invocation.getArguments() != null && invocation.getArguments().length > 0) {
             parameter = JSON.toJSONString(invocation.getArguments());
         }
-        log.info("dubbo start params,interfaceName:{},methodName:{},parameter:{}",interfaceName,para, parameter);
+        log.info("dubbo start params,interfaceName:{},methodName:{},parameter:{}",interfaceName,method, parameter);
         StopWatch stopWatch = new StopWatch();
         stopWatch.start();
         Result result = invoker.invoke(invocation);
@@ -47,7 +47,7 @@ public class ProviderLogFilter implements Filter {
             log.error("dubbo executor error;",result.getException());
         }else{
             // The value is wrapped in a one-element array, so a null result logs as [null].
-            log.info("dubbo end result，interfaceName:{},methodName:{},result:{},time:{}ms",interfaceName,para, JSON.toJSONString(new Object[]{result.getValue()}),stopWatch.getTotalTimeMillis());
+            log.info("dubbo end result，interfaceName:{},methodName:{},result:{},time:{}ms",interfaceName,method, JSON.toJSONString(new Object[]{result.getValue()}),stopWatch.getTotalTimeMillis());
         }
 
         return result;
