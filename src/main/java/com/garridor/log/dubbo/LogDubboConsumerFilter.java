@@ -89,8 +89,7 @@ public class LogDubboConsumerFilter implements Filter {
                 String content = viewValue;
                 String valueMd5 = "";
                 if (Objects.nonNull(result.getValue()) && result.getValue() instanceof com.garridor.common.util.result.Result) {
-                    com.garridor.common.util.result.Result garridorResult = (com.garridor.common.util.result.Result)result.getValue();
-                    content = JSON.toJSONString(garridorResult);
+                    content = JSON.toJSONString(result.getValue());
                     JSONObject jsonObject = JSON.parseObject(content);
                     // Blanks the timestamp so results that differ only in timestamp give the same
                     // hash.
@@ -116,7 +115,7 @@ public class LogDubboConsumerFilter implements Filter {
                     resultMd5Cache.put(valueMd5, valueMd5);
                 }
 
-                log.info("end invoke dubbo consumer interface;\r\n    method={};\r\n    result={};\r\n    time elapse={} ms;", new Object[]{method, viewValue, stopWatch.getTotalTimeMillis()});
+                log.info("end invoke dubbo consumer interface;\r\n    method={};\r\n    result={};\r\n    time elapse={} ms;", method, viewValue, stopWatch.getTotalTimeMillis());
             }
         } catch (Throwable e) {
             log.warn("exception occur when invoking dubbo method={};", method, e);

@@ -84,8 +84,7 @@ public class LogDubboProviderFilter implements Filter {
                 String content = viewValue;
                 String valueMd5 = "";
                 if (Objects.nonNull(result.getValue()) && result.getValue() instanceof com.garridor.common.util.result.Result) {
-                    com.garridor.common.util.result.Result garridorResult = (com.garridor.common.util.result.Result)result.getValue();
-                    content = JSON.toJSONString(garridorResult);
+                    content = JSON.toJSONString(result.getValue());
                     JSONObject jsonObject = JSON.parseObject(content);
                     // Blanks the timestamp so results that differ only in timestamp share one
                     // hash.

@@ -35,7 +35,6 @@ public class DubboProviderTraceIdFilter implements Filter {
 
         // 下面会回调你的接口哦
 
-        Result result = invoker.invoke(invocation);
-        return result;
+        return invoker.invoke(invocation);
     }
 }
