@@ -1,5 +1,6 @@
 package com.garridor.trace.dubbo.filter;
 
+import com.garridor.trace.constant.Constants;
 import com.garridor.trace.constant.GenerateTraceIdUtil;
 
 import org.apache.dubbo.common.extension.Activate;
@@ -25,17 +26,17 @@ public class DubboTraceIdFilter implements Filter {
 
         if (providerSide) {
             //提供方 从附件中取出 traceid 校验后放入MDC
-            String traceId = rpcContext.getAttachment("TraceId");
+            String traceId = rpcContext.getAttachment(Constants.TRACE_ID);
             traceId = GenerateTraceIdUtil.validateTraceId(traceId);
-            MDC.put("TraceId", traceId);
+            MDC.put(Constants.TRACE_ID, traceId);
         }
 
         if (rpcContext.isConsumerSide()) {
             //消费者
-            String traceId = MDC.get("TraceId");
+            String traceId = MDC.get(Constants.TRACE_ID);
             traceId = GenerateTraceIdUtil.validateTraceId(traceId);
             // The attachment key must match the one the provider side reads.
-            rpcContext.setAttachment("TraceId", traceId);
+            rpcContext.setAttachment(Constants.TRACE_ID, traceId);
         }
 
         //继续执行其它filter
@@ -44,7 +45,7 @@ public class DubboTraceIdFilter implements Filter {
         if (providerSide) {
             // Provider threads are pooled and MDC is per thread, so the id is removed to stop it
             // leaking into the next request.
-            MDC.remove("TraceId");
+            MDC.remove(Constants.TRACE_ID);
         }
         return result;
     }
